@@ -65,14 +65,14 @@ public final class ET_DateTag extends Applet implements Runnable {
 					// Build the text from the format tokens
 					String text = "";
 					// # splits the format; tokens naming a field are replaced, anything else is
-					// copied as is, and ## yields nothing. Year is Date.getYear(), years since
-					// 1900 (2001 gives 101); Month is 1-based; no zero padding.
+					// copied as is, and ## yields nothing. Year is the full year (2001); Month is
+					// 1-based; no zero padding.
 					StringTokenizer divider = new StringTokenizer(parFormat,"#");
 					while (divider.hasMoreTokens()) {
 						String token = divider.nextToken();	
 						// Check and replace tokens
 						if (token.equalsIgnoreCase("Year"))
-							text += d.getYear();
+							text += d.getYear()+1900;
 						else if (token.equalsIgnoreCase("Month"))
 							text += d.getMonth()+1;
 						else if (token.equalsIgnoreCase("MonthName"))

@@ -260,7 +260,7 @@ public final class ET_FadeText extends Applet implements Runnable {
 					try {getAppletContext().showDocument(new URL("http://www.applets.example/Gate.html"));}
 					catch (MalformedURLException e) {}
 				}
-				if (parURL!=null) getAppletContext().showDocument(parURL[currentTextItem],parTargetFrame[currentTextItem]);
+				if (parURL[currentTextItem]!=null) getAppletContext().showDocument(parURL[currentTextItem],parTargetFrame[currentTextItem]);
 				return true;
 			case Event.MOUSE_ENTER:
 				if (parALT[currentTextItem]!=null) showStatus(parALT[currentTextItem]);

@@ -80,10 +80,9 @@ public final void init() {
 			);
 			String lineIn;
 			scrollText="";
-			// Lines are joined with no separator, so a word at the end of one line runs into the
-			// first word of the next unless the file has a space or tag there.
+			// Each line keeps its break, which the parser takes as a space.
 			while((lineIn=dataIn.readLine())!=null)
-				scrollText+=lineIn;
+				scrollText+=lineIn+"\n";
 			}
 		catch(Exception e) {
 			scrollText="Error: File \""+fileName+"\" could not be loaded.";

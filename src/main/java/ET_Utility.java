@@ -53,11 +53,11 @@ public class ET_Utility extends Thread {
 
     /**
      * The parameter file is read once per applet and cached by index in the three static Vectors,
-     * which must stay the same length. Each line is a name, a space, then a value with one
+     * which must stay the same length, so one caller at a time runs this. Each line is a name, a space, then a value with one
      * wrapping character stripped at each end; names match without case and the last match wins
      * over the HTML parameter.
      */
-    public static String getParameter(String pNM, Applet host) {
+    public static synchronized String getParameter(String pNM, Applet host) {
         if (!caller.contains(host)) {
             caller.addElement(host);
             String pfile = host.getParameter("ParameterFile");
@@ -573,7 +573,7 @@ public class ET_Utility extends Thread {
                                 b2 = tCol;
                             }
                         }
-                        int borderThickness = dIntP(prefix, "BorderThickness", e, 2, 16, host);
+                        int borderThickness = dIntP(prefix, "BorderThickness", e, 2, 10, host);
                         // Rings go from the outermost inward; r=0 is the outer edge and each ring
                         // is inset by one pixel.
                         for (int r=(borderThickness-1); r>=0; r--) {
