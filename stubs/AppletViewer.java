@@ -165,25 +165,21 @@ public class AppletViewer extends Frame implements AppletContext {
 
 	/**
 	 * Stops and destroys the page's applets and closes its window; closing the last window ends
-	 * the program.
+	 * the program. It ends before the window is disposed of: an applet's thread that stop killed
+	 * while it drew may have left AWT locked.
 	 */
 	public boolean handleEvent(Event evt) {
 		if (evt.id == Event.WINDOW_DESTROY) {
-			close();
-			if (windows == 0)
+			for (int i=0; i<applets.size(); i++) {
+				((Applet)applets.elementAt(i)).stop();
+				((Applet)applets.elementAt(i)).destroy();
+			}
+			if (--windows == 0)
 				System.exit(0);
+			dispose();
 			return true;
 		}
 		return super.handleEvent(evt);
-	}
-
-	void close() {
-		for (int i=0; i<applets.size(); i++) {
-			((Applet)applets.elementAt(i)).stop();
-			((Applet)applets.elementAt(i)).destroy();
-		}
-		dispose();
-		windows--;
 	}
 
 	// AppletContext
