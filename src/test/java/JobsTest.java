@@ -219,6 +219,7 @@ public class JobsTest extends Pages {
 		mouse(scroll, Event.MOUSE_UP, 50, 40);
 		assertEquals(Arrays.asList("showDocument " + url(scroll, "ms1.html") + " _self"), printedSince(m));
 		until("the block to show", () -> shows(scroll, 0x00cc00));
+		mouse(scroll, Event.MOUSE_EXIT, 150, 40);
 	}
 
 	@Test
