@@ -53,9 +53,9 @@ public class ET_Utility extends Thread {
 
     /**
      * The parameter file is read once per applet and cached by index in the three static Vectors,
-     * which must stay the same length, so one caller at a time runs this. Each line is a name, a space, then a value with one
-     * wrapping character stripped at each end; names match without case and the last match wins
-     * over the HTML parameter.
+     * which must stay the same length, so one caller at a time runs this. Each line is a name, a
+     * space, then a value with one wrapping character stripped at each end; names match without
+     * case and the last match wins over the HTML parameter.
      */
     public static synchronized String getParameter(String pNM, Applet host) {
         if (!caller.contains(host)) {
