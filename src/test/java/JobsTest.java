@@ -228,7 +228,7 @@ public class JobsTest extends Pages {
 			"Text", "<pause 60000><url ts.html main>Link link</url><br>plain text",
 			"URLColor", "0000ff", "URLOver", "ff0000", "URLClick", "00ff00"));
 		ET_TextScroll scroll = (ET_TextScroll)page.applets.get(0);
-		until("the text to stop at its pause", () -> shows(shot(scroll).getSubimage(0, 0, 150, 16), 0x0000ff));
+		until("the link to scroll to the top", () -> shows(shot(scroll).getSubimage(0, 0, 150, 16), 0x0000ff));
 		int m = mark();
 		mouse(scroll, Event.MOUSE_MOVE, 20, 8);
 		until("the link's over colour", () -> shows(scroll, 0xff0000));
@@ -238,9 +238,10 @@ public class JobsTest extends Pages {
 		assertTrue(printedSince(m).containsAll(Arrays.asList("status " + url(scroll, "ts.html"), "showDocument " + url(scroll, "ts.html") + " main")));
 		mouse(scroll, Event.MOUSE_DOWN, 20, 8);
 		mouse(scroll, Event.MOUSE_DRAG, 20, 28);
-		BufferedImage dragged = shot(scroll);
-		assertTrue(shows(dragged.getSubimage(0, 20, 150, 16), 0x00ff00));
-		assertFalse(shows(dragged.getSubimage(0, 0, 150, 16), 0x00ff00));
+		until("the pressed link 20 pixels lower", () -> {
+			BufferedImage dragged = shot(scroll);
+			return shows(dragged.getSubimage(0, 20, 150, 16), 0x00ff00) && !shows(dragged.getSubimage(0, 0, 150, 16), 0x00ff00);
+		});
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class RulesTest extends Pages {
 			applet("ET_MessageScroll", 100, 40, "ParameterFile", "refresh.txt", "ParameterFileRefresh", "true",
 				"ScrollMove", "5", "ScrollDelay", "10", "S-1-Text", "Refresh"));
 		menu = (ET_MessageMenu)page.applets.get(0);
-		until("the demo delay to end", () -> menu.isInited);
+		until("the demo delay to end and the blocks", () -> menu.isInited && shows(menu, 0x00cc00));
 	}
 
 	static int rows(int block) {
