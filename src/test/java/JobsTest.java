@@ -248,7 +248,7 @@ public class JobsTest extends Pages {
 	public void buttonPusherPushesTheMenusButtonsForItsPageRegisteredBeforeOrAfter() throws Exception {
 		png("p0.png", 40, 20, 0x0000aa);
 		png("p2.png", 40, 20, 0xaa0000);
-		AppletViewer page = open("pushed.html", applet("ET_ButtonPusher", 10, 10));
+		open("pushed.html", applet("ET_ButtonPusher", 10, 10));
 		AppletViewer page2 = open("pushmenus.html",
 			applet("ET_ImageMenu", 40, 20, "ButtonImage", "p0.png", "ButtonImageClick", "p2.png",
 				"B-1-Area", "0,0,40,20", "B-1-URL", "pushed.html", "B-1-StayPushed", "true"),
@@ -259,7 +259,7 @@ public class JobsTest extends Pages {
 		until("the image menu's button pushed", () -> rgb(images, 5, 5) == 0xaa0000);
 		until("the message menu's first block pushed", () -> messages.isInited
 			&& rgb(messages, messages.block.blockDimension[0].x + 2, messages.block.blockDimension[0].y + 2) == 0xcc0000);
-		AppletViewer page3 = open("pusher.html", applet("ET_ButtonPusher", 10, 10, "Push", "other.html"));
+		open("pusher.html", applet("ET_ButtonPusher", 10, 10, "Push", "other.html"));
 		Rectangle one = messages.block.blockDimension[0], two = messages.block.blockDimension[1];
 		until("the second block pushed", () -> rgb(messages, two.x + 2, two.y + 2) == 0xcc0000);
 		assertEquals(0x00cc00, rgb(messages, one.x + 2, one.y + 2));
