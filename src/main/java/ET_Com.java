@@ -26,9 +26,9 @@ public abstract class ET_Com {
 		
 		// Iterate through all buttons and see if url and file match
 		for (int i=0; i<ET_Com.pushURL.size(); i++) {
-			// sameFile ignores the #fragment. Only objects whose class is named ET_Utility use
-			// that cast; all others must be ET_ImageMenu.
-			if (((URL)ET_Com.pushURL.elementAt(i)).sameFile(url)) {
+			// A button registered without a url is passed over. sameFile ignores the #fragment.
+			// Only objects whose class is named ET_Utility use that cast; all others must be ET_ImageMenu.
+			if (ET_Com.pushURL.elementAt(i)!=null && ((URL)ET_Com.pushURL.elementAt(i)).sameFile(url)) {
 				// It was a hit. Push the button with id pushButton[i]
 				if (pushObject.elementAt(i).getClass().getName().equalsIgnoreCase("ET_Utility")) {
 					((ET_Utility)pushObject.elementAt(i)).push(

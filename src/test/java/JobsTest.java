@@ -246,23 +246,36 @@ public class JobsTest extends Pages {
 
 	@Test
 	public void buttonPusherPushesTheMenusButtonsForItsPageRegisteredBeforeOrAfter() throws Exception {
-		png("p0.png", 40, 20, 0x0000aa);
-		png("p2.png", 40, 20, 0xaa0000);
+		png("p0.png", 40, 40, 0x0000aa);
+		png("p2.png", 40, 40, 0xaa0000);
+		sound("over.wav");
 		open("pushed.html", applet("ET_ButtonPusher", 10, 10));
+		// A stay-pushed button without a url is registered too; the push passes over it.
 		AppletViewer page2 = open("pushmenus.html",
-			applet("ET_ImageMenu", 40, 20, "ButtonImage", "p0.png", "ButtonImageClick", "p2.png",
-				"B-1-Area", "0,0,40,20", "B-1-URL", "pushed.html", "B-1-StayPushed", "true"),
+			applet("ET_ImageMenu", 40, 40, "ButtonImage", "p0.png", "ButtonImageClick", "p2.png", "B-D-StayPushed", "true",
+				"B-1-Area", "0,0,40,20", "B-2-Area", "0,20,40,20", "B-2-URL", "pushed.html", "B-2-SoundOver", "over.wav"),
 			applet("ET_MessageMenu", 100, 80, concat(BLOCKSTATES, "S-1-Text", "One", "S-1-URL", "pushed.html#top",
 				"S-2-Text", "Two", "S-2-URL", "other.html")));
 		ET_ImageMenu images = (ET_ImageMenu)page2.applets.get(0);
 		ET_MessageMenu messages = (ET_MessageMenu)page2.applets.get(1);
-		until("the image menu's button pushed", () -> rgb(images, 5, 5) == 0xaa0000);
+		until("the image menu's second button pushed", () -> rgb(images, 5, 25) == 0xaa0000);
+		assertEquals(0x0000aa, rgb(images, 5, 5));
 		until("the message menu's first block pushed", () -> messages.isInited
 			&& rgb(messages, messages.block.blockDimension[0].x + 2, messages.block.blockDimension[0].y + 2) == 0xcc0000);
 		open("pusher.html", applet("ET_ButtonPusher", 10, 10, "Push", "other.html"));
 		Rectangle one = messages.block.blockDimension[0], two = messages.block.blockDimension[1];
 		until("the second block pushed", () -> rgb(messages, two.x + 2, two.y + 2) == 0xcc0000);
 		assertEquals(0x00cc00, rgb(messages, one.x + 2, one.y + 2));
+		assertEquals(0xaa0000, rgb(images, 5, 25));
+		int m = mark();
+		mouse(images, Event.MOUSE_DOWN, 5, 5);
+		mouse(images, Event.MOUSE_UP, 5, 5);
+		String over = "play " + url(images, "over.wav");
+		until("the second button's over sound", () -> {
+			mouse(images, Event.MOUSE_MOVE, 5, 5);
+			mouse(images, Event.MOUSE_MOVE, 5, 25);
+			return printedSince(m).contains(over);
+		});
 		assertEquals(0xaa0000, rgb(images, 5, 5));
 	}
 
