@@ -333,8 +333,9 @@ public final class ET_FadeText extends Applet implements Runnable {
 		int b2 = start&0xff;
 
 		// One color per frame at i = 0, 50, and so on up to the first i at or past time: FadeTime
-		// 500 gives 11 colors, the last equal to end.
+		// 500 gives 11 colors, and the frame at or past time is end itself.
 		for (int i=0; i<time+SLEEPTIME; i+=SLEEPTIME) {
+			if (i>=time) { colors.addElement(new Color(end)); continue; }
 			colors.addElement(new Color(
 				r2+(dr*i/time), // Add to sequence
 				g2+(dg*i/time),

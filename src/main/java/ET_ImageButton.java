@@ -107,10 +107,10 @@ public final class ET_ImageButton extends Applet implements Runnable {
 	}
 
 	/**
-	 * Every paint rebuilds the whole buffer and then copies it in one drawImage. update calls
-	 * paint directly, so the screen is never cleared first.
+	 * Every paint rebuilds the whole buffer and then copies it in one drawImage, one thread at a
+	 * time. update calls paint directly, so the screen is never cleared first.
 	 */
-	public final void paint(Graphics g) {
+	public final synchronized void paint(Graphics g) {
 		offScreenGraphics.setColor(BGColor);
 
 		offScreenGraphics.fillRect(0, 0, size().width, size().height);

@@ -251,9 +251,9 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 								appletGraphics.drawImage(offScreenImage, 0, 0, this);
 							}
 							showStatus("");
-							// The sound is queued for the run loop; a later event overwrites an
-							// earlier one that has not played yet.
-							if (sound[2][i]!=null) { soundToBePlayed = i; soundToBePlayedType = 2; }
+							// The sound is queued for the run loop, index and type together under the
+							// lock; a later event overwrites an earlier one that has not played yet.
+							if (sound[2][i]!=null) synchronized (this) { soundToBePlayed = i; soundToBePlayedType = 2; }
 						}
 					}
 					else if (mouseOver==i && buttonPushed==-1)
@@ -268,7 +268,7 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 							}
 							if (buttonAlt[i] != null)
 								showStatus(buttonAlt[i]);
-							if (sound[1][i]!=null) { soundToBePlayed = i; soundToBePlayedType = 1; }
+							if (sound[1][i]!=null) synchronized (this) { soundToBePlayed = i; soundToBePlayedType = 1; }
 						}
 					}
 					else if (buttonState[i]!=0)
@@ -382,7 +382,7 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 			g2.setColor(BGColor);
 			g2.fillRect(0, 0, size().width, size().height);
 
-			if (img[0] != null)
+			if (img[0] != null && !loadTracker.isErrorID(0))
 			{
 				int x,y;
 				x = y = 0;
@@ -502,9 +502,11 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 				Thread.sleep(100);
 			} catch(InterruptedException e) {
 			}
-			if (soundToBePlayed!=-1) {
-				sound[soundToBePlayedType][soundToBePlayed].play();
-				soundToBePlayed = -1;
+			synchronized (this) {
+				if (soundToBePlayed!=-1) {
+					sound[soundToBePlayedType][soundToBePlayed].play();
+					soundToBePlayed = -1;
+				}
 			}
 			appletGraphics.drawImage(offScreenImage, 0, 0, this);
 		}

@@ -332,12 +332,14 @@ implements Runnable {
                 scrollT=0;
                 // Removes this applet's entries from the three parallel lists at one index, so the
                 // blocks reload with fresh parameters. All three lists must lose the same index to
-                // stay aligned.
+                // stay aligned, under the lock that ET_Utility.getParameter holds.
                 if (!isMouseDown && ET_Utility.getStringP("ParameterFileRefresh","false",this).equalsIgnoreCase("true")) {
+                    synchronized (ET_Utility.class) {
                     int pos=ET_Utility.caller.indexOf(this);
                     ET_Utility.pName.removeElementAt(pos);
                     ET_Utility.pValue.removeElementAt(pos);
                     ET_Utility.caller.removeElementAt(pos);
+                    }
                     loadBlocks();
                     waitForBlocks();
                 }

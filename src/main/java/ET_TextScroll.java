@@ -83,6 +83,7 @@ public final void init() {
 			// Each line keeps its break, which the parser takes as a space.
 			while((lineIn=dataIn.readLine())!=null)
 				scrollText+=lineIn+"\n";
+			dataIn.close();
 			}
 		catch(Exception e) {
 			scrollText="Error: File \""+fileName+"\" could not be loaded.";
@@ -402,7 +403,8 @@ private final void parse(String str) {
 	if((point.x>0)||(text!=null)) {
 		newLine();
 		}
-	textHeight=point.y;
+	// A text with no rows still takes one pixel, so the copies it repeats in step forward.
+	textHeight=Math.max(point.y,1);
 	}
 
 private final void parseNext() {
@@ -430,8 +432,8 @@ private final void addText(String str) {
 	// The first word of a row is never wrapped, so a word wider than the area overflows instead of
 	// looping.
 	if(point.x>0||(text!=null))
-		if(point.x+spacew+fm.stringWidth((new StringBuffer(String.
-			valueOf(text))).append(space).append(str).toString())
+		if(point.x+spacew+fm.stringWidth((new StringBuffer(text==null?"":
+			text)).append(space).append(str).toString())
 			>=area.width) {
 			newLine();
 			}
@@ -529,6 +531,8 @@ private final void changeFont(FontMetrics fm2) {
 
 private final void newLine() {
 	saveBlock(cmdText);
+	// The font in use when the row ends counts for its height too.
+	changeFont(fm);
 	// align 0, 1 or 2 gives left, centre or right: width 188 with a row 120 wide and align 1
 	// shifts it by 34.
 	int x=area.x+align*(area.width-point.x)/2;
@@ -560,9 +564,10 @@ private final void saveBlock(int i) {
 		if(text==null)
 			return;
 		if(url!=null) {
-			i=cmdUrl;
+			// A link whose address is not a URL stays plain text.
 			try {
 				uurl=new URL(getDocumentBase(),url);
+				i=cmdUrl;
 				}
 			catch(MalformedURLException e) {
 				System.err.println("Illegal URL: "+url);

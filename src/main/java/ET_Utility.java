@@ -65,18 +65,20 @@ public class ET_Utility extends Thread {
                 pName.addElement(null);
                 pValue.addElement(null);
             } else {
-                DataInputStream dis; String d; Vector dName = null, dValue = null;
+                DataInputStream dis; String d, n; Vector dName = null, dValue = null;
                 try {
                     dis = new DataInputStream(new URL(host.getDocumentBase(), pfile).openStream());
                     dName = new Vector();
                     dValue = new Vector();
                     while ((d = dis.readLine()) != null) {
                         if (d.length() > 2) {
-                            dName.addElement(d.substring(0, d.indexOf(' ')).trim());
+                            n = d.substring(0, d.indexOf(' ')).trim();
                             d = d.substring(d.indexOf(' '), d.length()).trim();
                             dValue.addElement(d.substring(1, d.length() - 1));
+                            dName.addElement(n);
                         }
                     }
+                    dis.close();
                 } catch (Exception e) {
                     System.out.println("Error: File \"" + pfile + "\" could not be loaded.");
                 }
@@ -337,7 +339,7 @@ public class ET_Utility extends Thread {
 
     /**
      * The MediaTracker ID is the list index, which lets errors be looked up by the same index;
-     * null URLs are skipped.
+     * null URLs are skipped, and an image that fails to load is dropped, as if it were not given.
      */
     public static void loadImages(URL[] iList, Image[] iTar, Applet host) {
         MediaTracker mT = new MediaTracker(host);
@@ -356,6 +358,7 @@ public class ET_Utility extends Thread {
             for (int q=0; q<iTar.length; q++) {
                 if (mT.isErrorID(q)) {
                     System.err.println("Error: \"" + iList[q] + "\" at " + iList[q] + " not found.");
+                    iTar[q] = null;
                 }
             }
         } catch (InterruptedException e) {}
@@ -642,9 +645,11 @@ public class ET_Utility extends Thread {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {}
-            if (soundToBePlayedBlock != -1) {
-                sound[soundToBePlayedType][soundToBePlayedBlock].play();
-                soundToBePlayedBlock = -1;
+            synchronized (this) {
+                if (soundToBePlayedBlock != -1) {
+                    sound[soundToBePlayedType][soundToBePlayedBlock].play();
+                    soundToBePlayedBlock = -1;
+                }
             }
         }
     }

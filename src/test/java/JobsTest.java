@@ -33,7 +33,8 @@ public class JobsTest extends Pages {
 		AppletViewer page = open("fade.html", applet("ET_FadeText", 200, 40, "Repeat", "false", "B-D-TextSize", "20",
 			"B-1-Text", "First", "B-1-TextToColor", "0000ff", "B-1-FadeTime", "1000",
 			"B-1-URL", "one.html", "B-1-URLFrame", "main", "B-1-URLText", "Item one",
-			"B-2-Text", "Second", "B-2-StartDelay", "500", "B-2-TextToColor", "ff0000", "B-2-FadeTime", "200"));
+			"B-2-Text", "Second", "B-2-StartDelay", "500", "B-2-TextToColor", "ff0000", "B-2-FadeTime", "230",
+			"B-3-Text", "Third", "B-3-StartDelay", "1000", "B-3-TextToColor", "00ff00", "B-3-FadeTime", "0"));
 		ET_FadeText fade = (ET_FadeText)page.applets.get(0);
 		until("the demo delay to end", () -> fade.isInited);
 		int m = mark();
@@ -41,7 +42,10 @@ public class JobsTest extends Pages {
 		mouse(fade, Event.MOUSE_UP, 5, 5);
 		assertEquals(Arrays.asList("status Item one", "showDocument " + url(fade, "one.html") + " main"), printedSince(m));
 		until("the first item to reach its TextToColor", () -> shows(fade, 0x0000ff));
+		// A FadeTime that is not a multiple of the 50 ms frame still ends on its TextToColor, and
+		// one of 0 shows it at once.
 		until("the second item to reach its TextToColor", () -> shows(fade, 0xff0000));
+		until("the third item to show its TextToColor", () -> shows(fade, 0x00ff00));
 		m = mark();
 		mouse(fade, Event.MOUSE_UP, 5, 5);
 		assertEquals(Collections.emptyList(), printedSince(m));
@@ -149,7 +153,8 @@ public class JobsTest extends Pages {
 			"ButtonImageOver", "m1.png", "ButtonImageClick", "m2.png", "ButtonImageOffset", "0,5",
 			"B-D-StayPushed", "true", "B-D-URLFrame", "main",
 			"B-1-Area", "0,5,60,20", "B-1-URL", "im1.html", "B-1-URLText", "One", "B-1-SoundOver", "over.wav", "B-1-SoundClick", "click.wav",
-			"B-2-Area", "0,25,60,20", "B-2-URL", "im2.html"));
+			"B-2-Area", "0,25,60,20", "B-2-URL", "im2.html"),
+			applet("ET_ImageMenu", 80, 50, "BGImage", "missing.png", "BGColor", "777777", "ButtonImage", "m0.png", "B-1-Area", "0,0,60,20"));
 		ET_ImageMenu menu = (ET_ImageMenu)page.applets.get(0);
 		until("the buttons", () -> rgb(menu, 5, 10) == 0x0000aa && rgb(menu, 5, 30) == 0x0000aa);
 		assertEquals(0x777777, rgb(menu, 70, 2));
@@ -169,6 +174,8 @@ public class JobsTest extends Pages {
 		assertEquals(0xaa0000, rgb(menu, 5, 10));
 		assertEquals(0x00aa00, rgb(menu, 5, 30));
 		assertTrue(printedSince(m).containsAll(Arrays.asList("status One", "showDocument " + url(menu, "im1.html") + " main")));
+		ET_ImageMenu missing = (ET_ImageMenu)page.applets.get(1);
+		until("the menu with a BGImage not found to show its button on its BGColor", () -> rgb(missing, 5, 5) == 0x0000aa && rgb(missing, 70, 45) == 0x777777);
 	}
 
 	static final String[] BLOCKSTATES = {"S-D-BGColor", "00cc00", "S-D-BGColorOver", "0000cc", "S-D-BGColorClick", "cc0000",
@@ -179,7 +186,8 @@ public class JobsTest extends Pages {
 		sound("click.wav");
 		AppletViewer page = open("messagemenu.html", applet("ET_MessageMenu", 100, 80, concat(BLOCKSTATES,
 			"S-1-Text", "One", "S-1-URL", "mm1.html", "S-1-URLText", "Block one", "S-1-SoundClick", "click.wav",
-			"S-2-Text", "Two", "S-2-URL", "mm2.html")));
+			"S-2-Text", "Two", "S-2-URL", "mm2.html")),
+			applet("ET_MessageMenu", 60, 40, "BGImage", "missing.png", "S-1-Text", "Menu", "S-1-BGColor", "00cc00"));
 		ET_MessageMenu menu = (ET_MessageMenu)page.applets.get(0);
 		until("the demo delay to end", () -> menu.isInited);
 		Point one = middle(menu.block.blockDimension[0]), two = middle(menu.block.blockDimension[1]);
@@ -195,6 +203,8 @@ public class JobsTest extends Pages {
 		mouse(menu, Event.MOUSE_MOVE, two.x, two.y);
 		assertEquals(0xcc0000, rgb(menu, r.x + 2, r.y + 2));
 		assertTrue(printedSince(m).containsAll(Arrays.asList("status Block one", "showDocument " + url(menu, "mm1.html") + " main")));
+		ET_MessageMenu missing = (ET_MessageMenu)page.applets.get(1);
+		until("the menu with a BGImage not found to show its block", () -> shows(missing, 0x00cc00));
 	}
 
 	@Test
@@ -226,10 +236,33 @@ public class JobsTest extends Pages {
 	public void textScrollScrollsItsTextAndItsLinksReactAndOpen() throws Exception {
 		AppletViewer page = open("textscroll.html", applet("ET_TextScroll", 150, 60, "ScrollDelay", "10",
 			"Text", "<pause 60000><url ts.html main>Link link</url><br>plain text",
-			"URLColor", "0000ff", "URLOver", "ff0000", "URLClick", "00ff00"));
+			"URLColor", "0000ff", "URLOver", "ff0000", "URLClick", "00ff00"),
+			applet("ET_TextScroll", 150, 60, "ScrollDelay", "10", "Text", "<pause 60000><url unknown:x main>Bad link</url>"),
+			applet("ET_TextScroll", 150, 60, "Text", " "));
 		ET_TextScroll scroll = (ET_TextScroll)page.applets.get(0);
 		until("the link to scroll to the top", () -> shows(shot(scroll).getSubimage(0, 0, 150, 16), 0x0000ff));
+
+		// A link whose address is not a URL stays plain text: the pointer over it and a click do nothing.
+		ET_TextScroll bad = (ET_TextScroll)page.applets.get(1);
+		until("the bad link to scroll to the top as plain text", () -> shows(shot(bad).getSubimage(0, 0, 150, 16), 0x000000));
 		int m = mark();
+		mouse(bad, Event.MOUSE_MOVE, 20, 8);
+		shot(bad);
+		mouse(bad, Event.MOUSE_UP, 20, 8);
+		assertEquals(Collections.emptyList(), printedSince(m));
+
+		// A text with no words scrolls on, and a drag past its top ends.
+		ET_TextScroll empty = (ET_TextScroll)page.applets.get(2);
+		until("the empty text's demo delay to end", () -> !shows(empty, 0x505050));
+		Thread drag = new Thread(() -> {
+			mouse(empty, Event.MOUSE_DOWN, 20, 55);
+			mouse(empty, Event.MOUSE_DRAG, 20, -10);
+		});
+		drag.setDaemon(true);
+		drag.start();
+		until("the drag on the empty text to end", () -> !drag.isAlive());
+
+		m = mark();
 		mouse(scroll, Event.MOUSE_MOVE, 20, 8);
 		until("the link's over colour", () -> shows(scroll, 0xff0000));
 		mouse(scroll, Event.MOUSE_DOWN, 20, 8);

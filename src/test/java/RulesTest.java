@@ -157,7 +157,8 @@ public class RulesTest extends Pages {
 	public void textScrollKeepsTheInputFilesLineBreaksAndReadsItsTags() throws Exception {
 		write("lines.txt", "the end\nof the line\n");
 		AppletViewer scrolls = open("tags.html", applet("ET_TextScroll", 300, 100, "InputFile", "lines.txt"),
-			applet("ET_TextScroll", 300, 100, "Text", "a <url x.html main>link</url> b<br>c <pause 700> d <page> e"));
+			applet("ET_TextScroll", 300, 100, "Text", "a <url x.html main>link</url> b<br>c <pause 700> d <page> e"),
+			applet("ET_TextScroll", 300, 100, "Text", "<h>Header<br>row</h>"));
 		assertTrue(((Vector)field(scrolls.applets.get(0), "texts")).contains("the end of the line"));
 
 		Object tags = scrolls.applets.get(1);
@@ -169,5 +170,8 @@ public class RulesTest extends Pages {
 		FontMetrics body = ((Applet)tags).getFontMetrics(new Font("TimesRoman", Font.PLAIN, 12));
 		assertEquals(Collections.singletonMap(body.getHeight(), 700), new java.util.HashMap((Hashtable)field(tags, "pauses")));
 		assertEquals(3 * body.getHeight() + 100, field(tags, "textHeight"));
+		// A header row ended by a <br> before </h> takes the header's height.
+		FontMetrics header = ((Applet)tags).getFontMetrics(new Font("TimesRoman", Font.BOLD, 14));
+		assertEquals(2 * header.getHeight(), field(scrolls.applets.get(2), "textHeight"));
 	}
 }
