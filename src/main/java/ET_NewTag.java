@@ -57,94 +57,94 @@ public final class ET_NewTag
     // the screen.
     this.tag = 
       createImage(size().width, size().height);
-    Graphics Tag_g = this.tag.getGraphics();
-    Tag_g.setColor(new Color(this.parBGColor.intValue()));
-    Tag_g.fillRect(0, 0, size().width, size().height);
+    Graphics tagG = this.tag.getGraphics();
+    tagG.setColor(new Color(this.parBGColor.intValue()));
+    tagG.fillRect(0, 0, size().width, size().height);
     
     // Shows the background at once, before the possibly slow request for the modification date.
     getGraphics().drawImage(this.tag, 0, 0, this);
     
-    Image Tag_I = null;
+    Image image = null;
     if (this.parURL != null) {
       try
       {
-        long Tag_lastModified = 
+        long lastModified = 
           this.parURL.openConnection().getLastModified();
-        long Tag_now = 
+        long now = 
           new Date().getTime();
         // a missing or implausibly early modification date counts as unknown
-        if (Tag_lastModified <= 86400000L) {
-          Tag_I = 
+        if (lastModified <= DAY) {
+          image = 
             getImage(getDocumentBase(), this.parUnknownImage);
-        } else if (Tag_now - Tag_lastModified > 
-          86400000L * this.parOldLimit.intValue()) {
-          Tag_I = 
+        } else if (now - lastModified > 
+          DAY * this.parOldLimit.intValue()) {
+          image = 
             getImage(getDocumentBase(), this.parOldImage);
         } else {
-          Tag_I = 
+          image = 
             getImage(getDocumentBase(), this.parNewImage);
         }
       }
-      catch (IOException localIOException) {}
+      catch (IOException e) {}
     }
-    if (Tag_I != null)
+    if (image != null)
     {
-      MediaTracker Tag_MT = new MediaTracker(this);
-      Tag_MT.addImage(Tag_I, 1);
+      MediaTracker tracker = new MediaTracker(this);
+      tracker.addImage(image, 1);
       try
       {
         // Waits so that the full image is drawn into the buffer. After an interrupt, whatever has
         // loaded so far is drawn.
-        Tag_MT.waitForID(1);
+        tracker.waitForID(1);
       }
-      catch (InterruptedException localInterruptedException) {}
-      Tag_g.drawImage(Tag_I, 0, 0, this);
+      catch (InterruptedException e) {}
+      tagG.drawImage(image, 0, 0, this);
     }
     getGraphics().drawImage(this.tag, 0, 0, this);
   }
   
-  private Integer getIntegerParameter(String Tag_parameterName, Integer Tag_defaultValue, int Tag_radix)
+  private Integer getIntegerParameter(String name, Integer defaultValue, int radix)
   {
-    String Tag_URLparameterString = getParameter(Tag_parameterName);
+    String parameterString = getParameter(name);
     try
     {
       // Integer.parseInt throws NumberFormatException for a null string too, so an absent
       // parameter also yields the default.
       return new Integer(Integer.parseInt(
-        Tag_URLparameterString, Tag_radix));
+        parameterString, radix));
     }
-    catch (NumberFormatException Tag_NumberFormatException)
+    catch (NumberFormatException e)
     {
-      return Tag_defaultValue;
+      return defaultValue;
     }
   }
   
-  private String getStringParameter(String Tag_parameterName, String Tag_defaultValue)
+  private String getStringParameter(String name, String defaultValue)
   {
-    String Tag_URLparameterString = getParameter(Tag_parameterName);
-    if (Tag_URLparameterString == null) {
-      return Tag_defaultValue;
+    String parameterString = getParameter(name);
+    if (parameterString == null) {
+      return defaultValue;
     }
-    return Tag_URLparameterString;
+    return parameterString;
   }
   
-  private URL getURLParameter(String Tag_parameterName, URL Tag_defaultValue)
+  private URL getURLParameter(String name, URL defaultValue)
   {
-    String Tag_URLparameterString = 
-      getStringParameter(Tag_parameterName, null);
+    String parameterString = 
+      getStringParameter(name, null);
     try
     {
-      return new URL(getDocumentBase(), Tag_URLparameterString);
+      return new URL(getDocumentBase(), parameterString);
     }
-    catch (MalformedURLException Tag_MalformedURLException)
+    catch (MalformedURLException e)
     {
-      return Tag_defaultValue;
+      return defaultValue;
     }
   }
   
   public String getAppletInfo()
   {
-    return "ET New Tag v2.1. Visit http://www.applets.example/ for information and more applets.";
+    return APPLETINFO;
   }
   
   public void start()
@@ -156,7 +156,7 @@ public final class ET_NewTag
       this.kicker = new Thread(this);
       this.kicker.start();
     }
-    showStatus("ET New Tag v2.1. Visit http://www.applets.example/ for information and more applets.");
+    showStatus(APPLETINFO);
   }
   
   public void stop()
@@ -170,13 +170,13 @@ public final class ET_NewTag
   /**
    * Copies the buffer without clearing the area first, which avoids flicker.
    */
-  public final void update(Graphics Tag_g)
+  public final void update(Graphics g)
   {
-    Tag_g.drawImage(this.tag, 0, 0, this);
+    g.drawImage(this.tag, 0, 0, this);
   }
   
-  public final void paint(Graphics Tag_g)
+  public final void paint(Graphics g)
   {
-    Tag_g.drawImage(this.tag, 0, 0, this);
+    g.drawImage(this.tag, 0, 0, this);
   }
 }
