@@ -30,24 +30,24 @@ public final class ET_RandomImage
   
   public void init()
   {
-    int Tag_buttons = 0;
+    int buttons = 0;
     // Counts B-1-Image, B-2-Image and so on until the first one that is missing or empty. A gap
     // therefore ends the list.
-    while (!getStringP(new StringBuffer("B-").append(Tag_buttons + 1).append("-Image").toString(), "").equals("")) {
-      Tag_buttons++;
+    while (!getStringP("B-" + (buttons + 1) + "-Image", "").equals("")) {
+      buttons++;
     }
-    this.parImage = new String[Tag_buttons];
-    this.parURL = new URL[Tag_buttons];
-    this.parTargetFrame = new String[Tag_buttons];
-    this.parALT = new String[Tag_buttons];
-    for (int Tag_b = 0; Tag_b < Tag_buttons; Tag_b++)
+    this.parImage = new String[buttons];
+    this.parURL = new URL[buttons];
+    this.parTargetFrame = new String[buttons];
+    this.parALT = new String[buttons];
+    for (int b = 0; b < buttons; b++)
     {
       // Each per-button value falls back to B-D-<name>, then to the given default. For example, if
       // B-3-URLFrame is absent and B-D-URLFrame is "main", the result is "main".
-      this.parImage[Tag_b] = dStringP("B-", "Image", Tag_b, null);
-      this.parURL[Tag_b] = dURLP("B-", "URL", Tag_b);
-      this.parTargetFrame[Tag_b] = dStringP("B-", "URLFrame", Tag_b, "_self");
-      this.parALT[Tag_b] = dStringP("B-", "URLText", Tag_b, null);
+      this.parImage[b] = dStringP("B-", "Image", b, null);
+      this.parURL[b] = dURLP("B-", "URL", b);
+      this.parTargetFrame[b] = dStringP("B-", "URLFrame", b, "_self");
+      this.parALT[b] = dStringP("B-", "URLText", b, null);
     }
     // BGColor is hex and defaults to white. An unparseable value throws NumberFormatException,
     // which is not caught here.
@@ -58,49 +58,41 @@ public final class ET_RandomImage
     this.tagG = this.tag.getGraphics();
   }
   
-  private String getStringP(String Tag_paramName, String Tag_def)
+  private String getStringP(String paramName, String def)
   {
-    String Tag_parameterString = getParameter(Tag_paramName);
-    if (Tag_parameterString == null) {
-      return Tag_def;
+    String parameterString = getParameter(paramName);
+    if (parameterString == null) {
+      return def;
     }
-    return Tag_parameterString;
+    return parameterString;
   }
   
-  private URL getURLP(String Tag_paramName, URL Tag_def)
+  private URL getURLP(String paramName, URL def)
   {
     try
     {
-      String Tag_parameterString = getStringP(Tag_paramName, null);
+      String parameterString = getStringP(paramName, null);
       // An empty string means "no link" and deliberately skips the default. A null string throws
       // on equals, is caught, and yields the default.
-      if (Tag_parameterString.equals("")) {
+      if (parameterString.equals("")) {
         return null;
       }
-      return new URL(getDocumentBase(), Tag_parameterString);
+      return new URL(getDocumentBase(), parameterString);
     }
-    catch (Exception Tag_Exception) {}
-    return Tag_def;
+    catch (Exception e) {}
+    return def;
   }
   
-  private URL dURLP(String Tag_side, String Tag_paramName, int Tag_b)
+  private URL dURLP(String prefix, String paramName, int b)
   {
-    URL Tag_def = getURLP(
-      new StringBuffer(String.valueOf(Tag_side)).append("D-").append(Tag_paramName).toString(), null);
-    return getURLP(
-      new StringBuffer(String.valueOf(Tag_side))
-      .append(Tag_b + 1).append("-")
-      .append(Tag_paramName).toString(), Tag_def);
+    URL def = getURLP(prefix + "D-" + paramName, null);
+    return getURLP(prefix + (b + 1) + "-" + paramName, def);
   }
   
-  private String dStringP(String Tag_side, String Tag_paramName, int Tag_b, String Tag_def)
+  private String dStringP(String prefix, String paramName, int b, String def)
   {
-    String Tag_parameterString = getStringP(
-      new StringBuffer(String.valueOf(Tag_side)).append("D-").append(Tag_paramName).toString(), Tag_def);
-    return getStringP(
-      new StringBuffer(String.valueOf(Tag_side))
-      .append(Tag_b + 1).append("-")
-      .append(Tag_paramName).toString(), Tag_parameterString);
+    String parameterString = getStringP(prefix + "D-" + paramName, def);
+    return getStringP(prefix + (b + 1) + "-" + paramName, parameterString);
   }
   
   public void run()
@@ -116,24 +108,22 @@ public final class ET_RandomImage
     this.loading = getImage(getDocumentBase(), this.parImage[this.chosen]);
     if (this.loading != null)
     {
-      MediaTracker statusNow = new MediaTracker(this);
-      statusNow.addImage(this.loading, 1);
-      // statusID with true starts the load. While the status is LOADING (1), the partly loaded
+      MediaTracker tracker = new MediaTracker(this);
+      tracker.addImage(this.loading, 1);
+      // statusID with true starts the load. While the status is LOADING, the partly loaded
       // image is redrawn every 300 ms.
-      while (statusNow.statusID(1, true) == 1)
+      while (tracker.statusID(1, true) == MediaTracker.LOADING)
       {
         paintImage();
         try
         {
           Thread.sleep(300L);
         }
-        catch (InterruptedException localInterruptedException) {}
+        catch (InterruptedException e) {}
       }
-      if (statusNow.isErrorID(1))
+      if (tracker.isErrorID(1))
       {
-        System.err.println(
-          new StringBuffer("ET Random Image Error: \"").append(this.parImage[this.chosen])
-          .append("\" not found.").toString());
+        System.err.println("ET Random Image Error: \"" + this.parImage[this.chosen] + "\" not found.");
       }
     }
     paintImage();
@@ -146,7 +136,7 @@ public final class ET_RandomImage
       this.kicker = new Thread(this);
       this.kicker.start();
     }
-    showStatus("ET Random Image v2.1. Visit http://www.applets.example/ for information and more applets.");
+    showStatus(APPLETINFO);
   }
   
   public void stop()
@@ -170,7 +160,7 @@ public final class ET_RandomImage
   
   public String getAppletInfo()
   {
-    return "ET Random Image v2.1. Visit http://www.applets.example/ for information and more applets.";
+    return APPLETINFO;
   }
   
   /**
@@ -190,22 +180,22 @@ public final class ET_RandomImage
   {
     switch (evt.id)
     {
-    // 502 is Event.MOUSE_UP: open the chosen image's link, if any.
-    case 502: 
+    // Open the chosen image's link, if any.
+    case Event.MOUSE_UP: 
       if (this.parURL[this.chosen] != null) {
         getAppletContext().showDocument(
           this.parURL[this.chosen], 
           this.parTargetFrame[this.chosen]);
       }
       return true;
-    // 504 is MOUSE_ENTER: show the URLText in the status bar.
-    case 504: 
+    // Show the URLText in the status bar.
+    case Event.MOUSE_ENTER: 
       if (this.parALT[this.chosen] != null) {
         showStatus(this.parALT[this.chosen]);
       }
       return true;
-    // 505 is MOUSE_EXIT: clear the status bar, but only if text was shown.
-    case 505: 
+    // Clear the status bar, but only if text was shown.
+    case Event.MOUSE_EXIT: 
       if (this.parALT[this.chosen] != null) {
         showStatus("");
       }
