@@ -39,9 +39,8 @@ public class ET_ButtonPusher extends Applet {
 		catch (Exception e) {parBGColor = 0xffffff;}
 		
 		// Draw this empty applet
-		Graphics g2 = g;
-		g2.setColor(new Color(parBGColor));
-		g2.fillRect(0,0,size().width,size().height);
+		g.setColor(new Color(parBGColor));
+		g.fillRect(0,0,size().width,size().height);
 	}
 
 }

@@ -38,7 +38,7 @@ public final class ET_DateTag extends Applet implements Runnable {
 		parURL = getURLParameter("URL",getDocumentBase());
 		parFormat = getStringParameter("Format","#Date#-#MonthName#-#Year#");
 		parAlign = getStringParameter("TextAlign","Left");
-		parFont = getFontParameter("TextFont","TextStyle","TextSize",new Font("TimesRoman",0,13));
+		parFont = getFontParameter("TextFont","TextStyle","TextSize",new Font("TimesRoman",Font.PLAIN,13));
 		parColor = getIntegerParameter("TextColor",0,16);
 		parBGColor = getIntegerParameter("BGColor",0xffffff,16);
 		
@@ -51,7 +51,7 @@ public final class ET_DateTag extends Applet implements Runnable {
 		g.fillRect(0,0,size().width,size().height);
 		// Shown before the connection opens, so old text is gone even if the fetch fails or
 		// stalls.
-		getGraphics().drawImage(tag,0,0,this); // Make sure we whipe out previous text
+		getGraphics().drawImage(tag,0,0,this); // Make sure we wipe out previous text
 		
 		// If we have a url
 		if (parURL != null) {

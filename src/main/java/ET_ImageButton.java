@@ -68,7 +68,7 @@ public final class ET_ImageButton extends Applet implements Runnable {
 		paint(appletGraphics);
 	}
 
-	// Returns an integer paramter or a default value if not found
+	// Returns an integer parameter or a default value if not found
 	private int getIntP(String s, int def, int numberbase) {
 		String st;
 		if ((st = getParameter(s)) == null)
@@ -77,7 +77,7 @@ public final class ET_ImageButton extends Applet implements Runnable {
 			return Integer.parseInt(st, numberbase);
 	}
 
-	// Returns an String paramter or a default value if not found
+	// Returns an String parameter or a default value if not found
 	private String getStringParameter(String s, String def) {
 		String param = getParameter(s);
 		if (param == null)
@@ -86,7 +86,7 @@ public final class ET_ImageButton extends Applet implements Runnable {
 			return param;
 	}
 
-	// Returns an URL paramter or a default value if not found
+	// Returns an URL parameter or a default value if not found
 	private URL getURLParameter(String p, URL defaultValue) {
 		String tempString = getStringParameter(p, null);
 		URL tempURL;
@@ -159,16 +159,16 @@ public final class ET_ImageButton extends Applet implements Runnable {
 	 */
 	public void run() {
 		MediaTracker loadTracker = new MediaTracker(this);
-		Image backgroundImage;
+		Image image;
 		URL imageURL[] = new URL[3];
 		Image inImg[] = new Image[3];
 		for (int i = 0; i < 3; i++) {
 			imageURL[i] = getURLParameter(imgNames[i], null);
 			if (imageURL[i] != null) {
-				backgroundImage = getAppletContext().getImage(imageURL[i]);
-				if (backgroundImage != null) {
-					inImg[i] = backgroundImage;
-					loadTracker.addImage(backgroundImage, i);
+				image = getAppletContext().getImage(imageURL[i]);
+				if (image != null) {
+					inImg[i] = image;
+					loadTracker.addImage(image, i);
 				}
 			}
 		}
@@ -186,9 +186,9 @@ public final class ET_ImageButton extends Applet implements Runnable {
 
 		for (int i = 0; i < 3; i++)
 			if (loadTracker.isErrorID(i))
-				System.err.println(new StringBuffer().append("Error: \"").append(imageURL[i]).append("\" not found.").toString());
+				System.err.println("Error: \"" + imageURL[i] + "\" not found.");
 			else if (imageURL[i] != null)
-				System.err.println(new StringBuffer().append("Image \"").append(imageURL[i]).append("\" loaded.").toString());
+				System.err.println("Image \"" + imageURL[i] + "\" loaded.");
 	}
 
 	public boolean handleEvent(Event event) {
