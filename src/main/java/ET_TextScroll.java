@@ -60,7 +60,7 @@ private Hashtable pauses=new Hashtable();
 private FontMetrics fm;
 private Point point=new Point(0,0);
 private Rectangle rect;
-private int tf,firstInRow,rowAscent,rowDescent;
+private int pauseY,firstInRow,rowAscent,rowDescent;
 private String text,space=new String(),url,frame;
 private int spacew;
 private StringTokenizer tokenizer;
@@ -246,7 +246,7 @@ public final void paint(Graphics g) {
 		if(bgCol.getGreen()<0x80)
 			mc=0xA0A0A0;
 		g.setColor(new Color(mc));
-		Font f=new Font("Helvetica",0,9);
+		Font f=new Font("Helvetica",Font.PLAIN,9);
 		g.setFont(f);
 		FontMetrics fmt=g.getFontMetrics(f);
 		// Starts about one and a half line heights above the middle, centring the four notice
@@ -417,8 +417,7 @@ private final void parseNext() {
 		case '\t':
 		case '\n':
 			// Runs of whitespace are counted, not merged: three spaces give three blanks.
-			space=new StringBuffer(String.valueOf(space)).append(' ').
-				toString();
+			space+=' ';
 			break;
 		case '\r':
 			break;
@@ -432,8 +431,7 @@ private final void addText(String str) {
 	// The first word of a row is never wrapped, so a word wider than the area overflows instead of
 	// looping.
 	if(point.x>0||(text!=null))
-		if(point.x+spacew+fm.stringWidth((new StringBuffer(text==null?"":
-			text)).append(space).append(str).toString())
+		if(point.x+spacew+fm.stringWidth((text==null?"":text)+space+str)
 			>=area.width) {
 			newLine();
 			}
@@ -446,8 +444,7 @@ private final void addText(String str) {
 			0,fm.getAscent()+fm.getDescent());
 		text=str;
 	  } else {
-		text=(new StringBuffer(String.valueOf(text))).append(space).
-			append(str).toString();
+		text+=space+str;
 		}
 	space=new String();
 	rect.width=fm.stringWidth(text);
@@ -464,7 +461,7 @@ private final void parseCmd() {
 		pauses.put(new Integer(point.y),
 			new Integer(
 				Integer.parseInt(parseArg("3000"))));
-		tf=point.y;
+		pauseY=point.y;
 		// pause and url consume the closing '>' themselves in parseArg, so they return before the
 		// final parseArg call.
 		return;
@@ -489,7 +486,7 @@ private final void parseCmd() {
 	} else if(token.equalsIgnoreCase("ff")) {
 		newLine();
 		newLine();
-		point.y=Math.max(tf+area.height,point.y);
+		point.y=Math.max(pauseY+area.height,point.y);
 	} else
 		addText(token);
 	parseArg("");
