@@ -116,7 +116,7 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 	/**
 	 * This also sets BGColor, which run needs before it tiles the background.
 	 */
-	private void drawIntroText(boolean showGate) {
+	private void drawIntroText(boolean isImmaturePhase) {
 		int textColor = getIntP("BGColor", 0xffffff, 16);
 		BGColor = new Color(textColor);
 
@@ -131,14 +131,14 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 		                       "Please wait.",
 		                       "" };
 
-		String textLines2[] = { "Demo version delay.",
-		                        "Applet by Example Works.",
-		                        "Only for private use.",
-		                        "Click here for info!" };
+		String demoLines[] = { "Demo version delay.",
+		                       "Applet by Example Works.",
+		                       "Only for private use.",
+		                       "Click here for info!" };
 
 		// The demo text and its 3-second pause appear only on the later call from run, not on the
 		// first call from init.
-		if (isDemoVersion() && !showGate) textLines = textLines2;
+		if (isDemoVersion() && !isImmaturePhase) textLines = demoLines;
 
 		Font textFont = new Font("Helvetica", Font.PLAIN, 9);
 		offScreenGraphics.setFont(textFont);
@@ -158,7 +158,7 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 		}
 
 		appletGraphics.drawImage(offScreenImage, 0, 0, this);
-		if (isDemoVersion() && !showGate) {
+		if (isDemoVersion() && !isImmaturePhase) {
 			try {
 				Thread.sleep(3000);
 			} catch(InterruptedException e) {
@@ -300,14 +300,14 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 	}
 
 	/**
-	 * but must be a valid button index. Every other button is reset to the normal state.
+	 * button must be a valid button index. Every other button is reset to the normal state.
 	 */
-	public void push(int but)
+	public void push(int button)
 	{
 		for (int i=0; i<buttonCount; i++)
 			buttonState[i] = 0;
-		buttonState[but] = 2;
-		lastSelected =  but;
+		buttonState[button] = 2;
+		lastSelected =  button;
 		redrawButtons();
 	}
 
@@ -356,17 +356,17 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 		MediaTracker loadTracker = new MediaTracker(this);
 
 		URL inURL[] = new URL[4];
-		Image b;
+		Image image;
 		for (int i=0; i<4; i++)
 		{
 			inURL[i] = getURLP(imgNames[i], null);
 			if (inURL[i] != null)
 			{
-				b = getAppletContext().getImage(inURL[i]);
-				if (b != null)
+				image = getAppletContext().getImage(inURL[i]);
+				if (image != null)
 				{
-					img[i] = b;
-					loadTracker.addImage(b, i);
+					img[i] = image;
+					loadTracker.addImage(image, i);
                 }
 			}
 		}
@@ -377,10 +377,10 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 		//	draw background
 
 		// tile the background image over the whole applet
-			Image i2 = createImage(size().width, size().height);
-			Graphics g2 = i2.getGraphics();
-			g2.setColor(BGColor);
-			g2.fillRect(0, 0, size().width, size().height);
+			Image background = createImage(size().width, size().height);
+			Graphics backgroundGraphics = background.getGraphics();
+			backgroundGraphics.setColor(BGColor);
+			backgroundGraphics.fillRect(0, 0, size().width, size().height);
 
 			if (img[0] != null && !loadTracker.isErrorID(0))
 			{
@@ -388,7 +388,7 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 				x = y = 0;
 				while (x < size().width) {
 					while (y < size().height) {
-						g2.drawImage(img[0], x, y, this);
+						backgroundGraphics.drawImage(img[0], x, y, this);
 						y += img[0].getHeight(this);
 					}
 					y = 0;
@@ -397,7 +397,7 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 			}
 			// From here on, img[0] is the composed background, and the button crops are cut from
 			// it.
-			img[0] = i2;
+			img[0] = background;
 
 			drawIntroText(false);
 
@@ -489,8 +489,8 @@ public final class ET_ImageMenu	extends Applet implements Runnable
 		{
 			for (int j=0; j<buttonCount; j++)
 			{
-				URL u1 = dURLP("B-", soundNames[i], j);
-				if (u1!=null) sound[i][j] = getAppletContext().getAudioClip(u1);
+				URL soundURL = dURLP("B-", soundNames[i], j);
+				if (soundURL!=null) sound[i][j] = getAppletContext().getAudioClip(soundURL);
 			}
 		}
 

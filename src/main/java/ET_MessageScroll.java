@@ -51,7 +51,7 @@ implements Runnable {
 
     private void drawIntroText(boolean isImmaturePhase) {
         // Set clean background.
-        int bgColor=ET_Utility.getIntP("BGColor",16777215,16,this);
+        int bgColor=ET_Utility.getIntP("BGColor",0xffffff,16,this);
         BGColor=new Color(bgColor);
         // A fresh graphics context, so the loading text is drawn without any clip.
         offScreenGraphics=offScreenImage.getGraphics();
@@ -61,8 +61,8 @@ implements Runnable {
 
         // Define variables.
         String text[]={"","Applet loading.","Please wait.",""};
-        String text2[]={"Demo version delay.","Applet by Nordic Softworks.","Only for private use.","Click here for info!"};
-        if (isDemoVersion() && !isImmaturePhase) text=text2;
+        String demoText[]={"Demo version delay.","Applet by Nordic Softworks.","Only for private use.","Click here for info!"};
+        if (isDemoVersion() && !isImmaturePhase) text=demoText;
         Font introFont=new Font("Helvetica",Font.PLAIN,9);
         offScreenGraphics.setFont(introFont);
         FontMetrics introFontS=offScreenGraphics.getFontMetrics(introFont);
