@@ -261,20 +261,20 @@ public class ET_Utility extends Thread {
             // A block state above blockStatus (the last state pass run finished) falls back to the
             // highest state already loaded, so a block hovered during loading shows its normal or
             // over look.
-            int th = Math.min(blockState[which], blockStatus);
+            int state = Math.min(blockState[which], blockStatus);
             for (int q=0; q<2; q++) {
-                if (block[q][th][which] != null) {
+                if (block[q][state][which] != null) {
                     g.drawImage(
-                        block[q][th][which],
+                        block[q][state][which],
                         blockDimension[which].x + blockDim[q][which].x,
                         blockDimension[which].y + blockDim[q][which].y,
                         host
                     );
                 }
             }
-            boolean doU = dStringP(prefix, "TextUnderline", which, "", host).equalsIgnoreCase("true");
+            boolean underline = dStringP(prefix, "TextUnderline", which, "", host).equalsIgnoreCase("true");
             if (textRows[which] != null) {
-                g.setColor(textRowsColor[th][which]);
+                g.setColor(textRowsColor[state][which]);
                 g.setFont(textRowsFont[which]);
                 for (int q=0; q<textRows[which].size(); q++) {
                     int px = ((Integer)textRowsX[which].elementAt(q)).intValue()
@@ -283,7 +283,7 @@ public class ET_Utility extends Thread {
                         + blockDimension[which].y + blockDim[2][which].y;
                     int pw = ((Integer)textRowsW[which].elementAt(q)).intValue();
                     g.drawString((String)textRows[which].elementAt(q), px, py);
-                    if (doU) {
+                    if (underline) {
                         g.drawLine(px, py+1, px+pw-1, py+1);
                     }
                 }
@@ -341,24 +341,24 @@ public class ET_Utility extends Thread {
      * The MediaTracker ID is the list index, which lets errors be looked up by the same index;
      * null URLs are skipped, and an image that fails to load is dropped, as if it were not given.
      */
-    public static void loadImages(URL[] iList, Image[] iTar, Applet host) {
-        MediaTracker mT = new MediaTracker(host);
-        for (int q=0; q<iList.length; q++) {
-            URL currentImg = iList[q];
-            if (currentImg != null) {
-                Image tI = host.getAppletContext().getImage(currentImg);
-                if (tI != null) {
-                    iTar[q] = tI;
-                    mT.addImage(tI, q);
+    public static void loadImages(URL[] urls, Image[] images, Applet host) {
+        MediaTracker tracker = new MediaTracker(host);
+        for (int q=0; q<urls.length; q++) {
+            URL url = urls[q];
+            if (url != null) {
+                Image image = host.getAppletContext().getImage(url);
+                if (image != null) {
+                    images[q] = image;
+                    tracker.addImage(image, q);
                 }
             }
         }
         try {
-            mT.waitForAll();
-            for (int q=0; q<iTar.length; q++) {
-                if (mT.isErrorID(q)) {
-                    System.err.println("Error: \"" + iList[q] + "\" at " + iList[q] + " not found.");
-                    iTar[q] = null;
+            tracker.waitForAll();
+            for (int q=0; q<images.length; q++) {
+                if (tracker.isErrorID(q)) {
+                    System.err.println("Error: \"" + urls[q] + "\" at " + urls[q] + " not found.");
+                    images[q] = null;
                 }
             }
         } catch (InterruptedException e) {}
@@ -406,17 +406,17 @@ public class ET_Utility extends Thread {
                 int bg = -1;
                 // Each state inherits the nearest BGColor set for itself or an earlier state; -1
                 // means none, so no background image is built.
-                for (int t2=0; t2<=q; t2++) {
-                    bg = dIntP(prefix, "BGColor" + imgTypes[t2], e, bg, 16, host);
+                for (int state=0; state<=q; state++) {
+                    bg = dIntP(prefix, "BGColor" + imgTypes[state], e, bg, 16, host);
                 }
                 int tb = 0, tW = 0, tH = 0;
                 if (!t.equals("")) {
                     tb = maxBlockWidth;
                     // 10000 is the marker for "no SectionWidth given"; any other value replaces
                     // maxBlockWidth.
-                    int swdth = dIntP(prefix, "SectionWidth", e, 10000, 10, host);
-                    if (swdth != 10000) {
-                        tb = swdth;
+                    int sectionWidth = dIntP(prefix, "SectionWidth", e, 10000, 10, host);
+                    if (sectionWidth != 10000) {
+                        tb = sectionWidth;
                     }
                     tW = tb - 2 * b;
                     // In a side-by-side layout the image and spacing take room from the text; with
@@ -424,19 +424,19 @@ public class ET_Utility extends Thread {
                     if (c != null && hr == 1 && !i.equalsIgnoreCase("center")) {
                         tW -= s + w;
                     }
-                    String[] idx = {"Plain", "Bold", "Italic", "BoldItalic"};
-                    String f = dStringP(prefix, "TextFont", e, "TimesRoman", host);
-                    int t3 = autoStringP(prefix,"TextStyle",e,"Plain",idx,host);
-                    int s2 = dIntP(prefix, "TextSize", e, 13, 10, host);
-                    Font f2 = new Font(f, t3, s2);
-                    textRowsFont[e] = f2;
-                    FontMetrics f3 = tmpG.getFontMetrics(f2);
+                    String[] styles = {"Plain", "Bold", "Italic", "BoldItalic"};
+                    String fontName = dStringP(prefix, "TextFont", e, "TimesRoman", host);
+                    int style = autoStringP(prefix,"TextStyle",e,"Plain",styles,host);
+                    int size = dIntP(prefix, "TextSize", e, 13, 10, host);
+                    Font font = new Font(fontName, style, size);
+                    textRowsFont[e] = font;
+                    FontMetrics fm = tmpG.getFontMetrics(font);
                     // Lines are wrapped only in pass 0; font and width are still worked out in
                     // every pass, so changing TextFont per state changes metrics but not the
                     // wrapping.
                     if (q == 0) {
-                        Vector vst = new Vector();
-                        textRows[e] = vst;
+                        Vector rows = new Vector();
+                        textRows[e] = rows;
                         // Spaces come back as tokens so the widths measured include them; every
                         // row is trimmed before being stored.
                         StringTokenizer st = new StringTokenizer(t, " ", true);
@@ -447,8 +447,8 @@ public class ET_Utility extends Thread {
                                 currentString = "";
                                 // A token at least tW wide gets a row of its own and is not broken
                                 // up.
-                                if (f3.stringWidth(nextToken) < tW) {
-                                    while (f3.stringWidth(currentString + nextToken) < tW) {
+                                if (fm.stringWidth(nextToken) < tW) {
+                                    while (fm.stringWidth(currentString + nextToken) < tW) {
                                         // A "<BR>" token ends the current row and is dropped.
                                         if (nextToken.trim().equalsIgnoreCase("<BR>")) {
                                             nextToken = st.nextToken();
@@ -464,43 +464,43 @@ public class ET_Utility extends Thread {
                                     currentString = nextToken;
                                     nextToken = st.nextToken();
                                 }
-                                vst.addElement(currentString.trim());
+                                rows.addElement(currentString.trim());
                             }
                         } catch (NoSuchElementException nse) {
                             // The last row is added here because the tokenizer ends the loop by
                             // throwing; the != compares references, so a row that is "" by content
                             // but a different object is still added.
                             if (currentString != "") {
-                                vst.addElement(currentString.trim());
+                                rows.addElement(currentString.trim());
                             }
                             // With a single row and no SectionWidth, the text width shrinks to the
                             // text, so the block fits its text instead of filling maxBlockWidth.
-                            if (vst.size() == 1) {
+                            if (rows.size() == 1) {
                                 if (dIntP(prefix, "SectionWidth", e, 10000, 10, host) == 10000) {
-                                    tW = f3.stringWidth(t);
+                                    tW = fm.stringWidth(t);
                                 }
                             }
                             textRowsW[e] = new Vector();
                             textRowsX[e] = new Vector();
                             textRowsY[e] = new Vector();
-                            for (int q4=0; q4<vst.size(); q4++) {
-                                int w2 = f3.stringWidth((String)vst.elementAt(q4));
-                                textRowsW[e].addElement(new Integer(w2));
+                            for (int row=0; row<rows.size(); row++) {
+                                int rowWidth = fm.stringWidth((String)rows.elementAt(row));
+                                textRowsW[e].addElement(new Integer(rowWidth));
                                 // al is 0, 1 or 2 for Left, Center, Right, so x is 0, half or all
                                 // of the slack. Example: tW=100, row width 40, Center gives 30.
-                                textRowsX[e].addElement(new Integer(al * (tW - w2) / 2));
-                                // y is the baseline of row q4: q4 full line heights down plus the
-                                // ascent.
-                                textRowsY[e].addElement(new Integer(f3.getHeight()*q4+f3.getAscent()));
+                                textRowsX[e].addElement(new Integer(al * (tW - rowWidth) / 2));
+                                // y is the baseline of this row: row full line heights down plus
+                                // the ascent.
+                                textRowsY[e].addElement(new Integer(fm.getHeight()*row+fm.getAscent()));
                             }
                         }
                     }
                     if (textRows[e].size() == 1) {
                         if (dIntP(prefix, "SectionWidth", e, 10000, 10, host) == 10000) {
-                            tW = f3.stringWidth((String)textRows[e].elementAt(0));
+                            tW = fm.stringWidth((String)textRows[e].elementAt(0));
                         }
                     }
-                    tH = textRows[e].size() * f3.getHeight();
+                    tH = textRows[e].size() * fm.getHeight();
                     if (tW < 1) {
                         System.out.println("Error: Maybe the image is wider that the active area.");
                     }
@@ -543,37 +543,37 @@ public class ET_Utility extends Thread {
                 blockDim[1][e] = new Rectangle(imageX, imageY, w, h);
                 blockDim[2][e] = new Rectangle(textX, textY, tW, tH);
                 if (bg != -1) {
-                    Image chI = host.createImage(blockWidth, blockHeight);
-                    Graphics sG = chI.getGraphics();
-                    sG.setColor(new Color(bg));
-                    sG.fillRect(0, 0, blockWidth, blockHeight);
+                    Image background = host.createImage(blockWidth, blockHeight);
+                    Graphics backgroundGraphics = background.getGraphics();
+                    backgroundGraphics.setColor(new Color(bg));
+                    backgroundGraphics.fillRect(0, 0, blockWidth, blockHeight);
                     // Draw the border
-                    String[] factors = {"None", "Plain", "Button"};
-                    int factor = autoStringP(prefix, "BorderType", e, "None", factors, host);
-                    if (factor != 0) {
-                        int b1c = 0;
-                        if (factor == 2) {
-                            b1c = bg;
+                    String[] borderTypes = {"None", "Plain", "Button"};
+                    int borderType = autoStringP(prefix, "BorderType", e, "None", borderTypes, host);
+                    if (borderType != 0) {
+                        int borderColor = 0;
+                        if (borderType == 2) {
+                            borderColor = bg;
                         }
                         // Border colors chain through the states the same way; a Button border
                         // starts from the background color and the Plain one from black.
-                        for (int s2=0; s2<=q; s2++) {
-                            b1c = dIntP(prefix,
-                                "BorderColor" + imgTypes[s2],
-                                e, b1c, 16, host);
+                        for (int state=0; state<=q; state++) {
+                            borderColor = dIntP(prefix,
+                                "BorderColor" + imgTypes[state],
+                                e, borderColor, 16, host);
                         }
                         Color
-                            b1 = new Color(b1c),
+                            b1 = new Color(borderColor),
                             b2 = b1;
-                        if (factor == 2) {
+                        if (borderType == 2) {
                             b1 = b1.brighter();
                             b2 = b2.darker();
                             // In the click state the light and dark edges swap, so a Button border
                             // looks pressed in.
                             if (q == 2) {
-                                Color tCol = b1;
+                                Color swap = b1;
                                 b1 = b2;
-                                b2 = tCol;
+                                b2 = swap;
                             }
                         }
                         int borderThickness = dIntP(prefix, "BorderThickness", e, 2, 10, host);
@@ -581,33 +581,29 @@ public class ET_Utility extends Thread {
                         // is inset by one pixel.
                         for (int r=(borderThickness-1); r>=0; r--) {
                             // set color
-                            sG.setColor(b1);
-                            sG.drawLine(r, r, blockWidth-r, r);
-                            sG.drawLine(r, r, r, blockHeight-r);
+                            backgroundGraphics.setColor(b1);
+                            backgroundGraphics.drawLine(r, r, blockWidth-r, r);
+                            backgroundGraphics.drawLine(r, r, r, blockHeight-r);
                             // set color
-                            sG.setColor(b2);
-                            sG.drawLine(r, blockHeight-r-1, blockWidth-r, blockHeight-r-1);
-                            sG.drawLine(blockWidth-r-1, r, blockWidth-r-1, blockHeight-r);
+                            backgroundGraphics.setColor(b2);
+                            backgroundGraphics.drawLine(r, blockHeight-r-1, blockWidth-r, blockHeight-r-1);
+                            backgroundGraphics.drawLine(blockWidth-r-1, r, blockWidth-r-1, blockHeight-r);
                         }
                     }
                     // The background painted for state q also fills all higher states, and a later
                     // pass that has its own color overwrites those.
                     for (int r=q; r<3; r++) {
-                        block[0][r][e] = chI;
+                        block[0][r][e] = background;
                     }
                 }
                 if (q == 0) {
                     blockDimension[e] = new Rectangle(0, 0, blockWidth, blockHeight);
-                    URL u2 = getURLP(prefix + (e+1) + "-URL", null, host);
-                    blockURL[e] = u2;
-                    String s3 = dStringP(prefix, "URLFrame", e, "_self", host);
-                    blockTF[e] = s3;
-                    String t4 = dStringP(prefix, "URLText", e, null, host);
-                    blockAlt[e] = t4;
+                    blockURL[e] = getURLP(prefix + (e+1) + "-URL", null, host);
+                    blockTF[e] = dStringP(prefix, "URLFrame", e, "_self", host);
+                    blockAlt[e] = dStringP(prefix, "URLText", e, null, host);
                     blockAlign[e] = autoStringP(prefix, "SectionAlign", e, ALIGNTYPES[al], ALIGNTYPES, host);
                     blockVAlign[e] = autoStringP(prefix, "SectionVAlign", e, "Bottom", VALIGNTYPES, host);
-                    int shFrm = dIntP(prefix, "SectionSpacing", e, 1, 10, host);
-                    blockSep[e] = shFrm;
+                    blockSep[e] = dIntP(prefix, "SectionSpacing", e, 1, 10, host);
                     if (blockURL[e] != null) {
                         blockClickable[e] = true;
                     }
